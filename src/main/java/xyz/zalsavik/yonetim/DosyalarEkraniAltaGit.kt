@@ -1,0 +1,13 @@
+package xyz.zalsavik.yonetim
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/** Klasöre gir */
+private suspend fun dosyalarEkraniAltaGit(
+    o: JSONObject, yol: MutableState<String>, ogeler: MutableState<List<JSONObject>>,
+    secili: MutableState<JSONObject?>, hata: MutableState<String?>
+) {
+    val yeni = yol.value.trimEnd(*charArrayOf()) + "/" + o.optString("")
+    dosyalarEkraniYukle(yol, ogeler, secili, hata, yeni)
+}

@@ -1,0 +1,6 @@
+package xyz.zalsavik.yonetim
+
+/**
+ * Ignores its argument and always returns null, whatever the item is.
+ */
+private object KonsolNullKey : ((Any) -> Any?) { override fun invoke(p1: Any): Any? = null }

@@ -1,0 +1,6 @@
+package xyz.zalsavik.yonetim
+
+/**
+ * Invoking it has no effect and returns at once.
+ */
+private object SohbetBosIslem : (() -> Unit) { override fun invoke() {} }
