@@ -13,7 +13,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object Api {
-    private const val ADRES = "http://203.0.113.10:26035"
+    /** Sunucunun adresi; "zalsavik.adres" ayarı (JVM özelliği) başka bir sunucuya yöneltir. */
+    val ADRES: String get() = System.getProperty("zalsavik.adres", "http://203.0.113.10:26035")
     var token = ""
     var ad = ""; var rol by mutableStateOf("oyuncu"); var rolAdi by mutableStateOf("Oyuncu")
     var sunucu by mutableStateOf("Sunucu"); var izinler by mutableStateOf(setOf<String>())
@@ -98,6 +99,16 @@ object Api {
             } catch (e: ApiHata) { throw e }
             catch (e: Exception) { throw ApiHata("Sunucuya bağlanılamadı") }
         }
+
+    suspend fun post(yol: String, govde: JSONObject): JSONObject = post(yol, govde.toString().toByteArray())
+
+    suspend fun post(yol: String, vararg alanlar: Pair<String, Any?>): JSONObject = post(yol, JSONObject(alanlar.toMap()))
+
+    /** `yol/islem` adresine, [govde] ile doldurulan JSON'u gönderir. */
+    suspend fun post(yol: String, islem: String, govde: JSONObject.() -> Unit): JSONObject =
+        post("$yol/$islem", JSONObject().apply(govde))
+
+    suspend fun gonder(yol: String, govde: JSONObject): JSONObject = post(yol, govde)
 
     suspend fun indir(yol: String): ByteArray = withContext(Dispatchers.IO) {
         val c = ac(yol, "GET")

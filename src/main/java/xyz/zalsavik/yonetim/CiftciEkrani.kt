@@ -40,37 +40,22 @@ import java.util.Locale
 @Composable
 fun CiftciEkrani() {
     val scope = rememberCoroutineScope()
-    var d by remember { mutableStateOf<JSONObject?>(null) }
-    var hata by remember { mutableStateOf<String?>(null) }
-    var bildirim by remember { mutableStateOf<String?>(null) }
-    var sekme by remember { mutableStateOf("depoda") }
-    var secili by remember { mutableStateOf<JSONObject?>(null) }
-    var hepsiOnay by remember { mutableStateOf(false) }
+    // Parçalar (CiftciEkrani*.kt) durumları tutucularıyla alır; ekran aynı durumları temsilciyle okur.
+    val dDurumu = remember { mutableStateOf<JSONObject?>(null) }
+    var d by dDurumu
+    val hataDurumu = remember { mutableStateOf<String?>(null) }
+    var hata by hataDurumu
+    val bildirimDurumu = remember { mutableStateOf<String?>(null) }
+    var bildirim by bildirimDurumu
+    val sekmeDurumu = remember { mutableStateOf("depoda") }
+    var sekme by sekmeDurumu
+    val seciliDurumu = remember { mutableStateOf<JSONObject?>(null) }
+    var secili by seciliDurumu
+    val hepsiOnayDurumu = remember { mutableStateOf(false) }
+    var hepsiOnay by hepsiOnayDurumu
 
-    // On failure the last loaded data stays on screen and only the error text changes.
-    suspend fun yukle() {
-        try { d = Api.get("ciftci") as JSONObject; hata = null }
-        catch (e: ApiHata) { hata = e.message }
-    }
     // 10 sn'de bir kendi kendine yenile
-    LaunchedEffect(Unit) { while (true) { yukle(); delay(10_000) } }
-
-    // After a successful sale the screen reloads at once instead of waiting for the 10 s cycle. A
-    // failed sale clears the old notice so it isn't mistaken for the new result.
-    fun sat(m: String?, n: Int) = scope.launch {
-        try {
-            val r = Api.get("ciftci/sat?" + Api.q("m" to m, "n" to n)) as JSONObject
-            bildirim = "${para(r.optLong("satilan"))} ürün satıldı: +${para(r.optLong("kazanc"))} TL" +
-                (if (r.optBoolean("kilitli_kaldi")) " (kilitli ürünler depoda kaldı)" else "")
-            hata = null; yukle()
-        } catch (e: ApiHata) { hata = e.message; bildirim = null }
-    }
-
-    fun ayar(a: String, v: Boolean) = scope.launch {
-        // The flag is sent as 1 or 0.
-        try { Api.get("ciftci/ayar?" + Api.q("a" to a, "v" to (if (v) 1 else 0))); yukle() }
-        catch (e: ApiHata) { hata = e.message }
-    }
+    LaunchedEffect(Unit) { while (true) { ciftciYukle(dDurumu, hataDurumu); delay(10_000) } }
 
     // Local copy of the delegated state, so the null checks below smart-cast.
     val data = d
@@ -94,12 +79,10 @@ fun CiftciEkrani() {
 
             Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Üst durum şeridi
-                Kart(margin = 14.dp) {
+                Kart(dolgu = 14.dp) {
                     Text(data?.optString("ad") ?: "", color = Renk.soluk, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                    Spacer(Modifier.height(8.dp))
                     Etiket("${para(data?.optLong("depoda") ?: 0L)} / ${para(kap)}", Renk.yesil, Renk.kart2)
-                    Spacer(Modifier.height(8.dp))
-                    TextButton(onClick = { hepsiOnay = true }) { Text("Hepsini sat") }
+                    CiftciEkraniColumnContent(data, kap, scope, dDurumu, hataDurumu, hepsiOnayDurumu)
                 }
 
                 HataYazisi(hata)
@@ -121,7 +104,10 @@ fun CiftciEkrani() {
 
             LazyColumn(Modifier.weight(1f).padding(horizontal = 12.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (liste.isEmpty()) item {
-                    Text(if (sekme == "depoda") "Depoda ürün yok" else "Bu sekmede ürün yok", modifier = Modifier.padding(16.dp), color = Renk.soluk, fontSize = 12.sp)
+                    Column(Modifier.padding(16.dp)) {
+                        Text(if (sekme == "depoda") "Depoda ürün yok" else "Bu sekmede ürün yok", color = Renk.soluk, fontSize = 12.sp)
+                        CiftciEkraniEmptyItem(sekmeDurumu)
+                    }
                 }
                 // Item key is the "m" field. Compose rejects duplicate keys, so two products with
                 // the same "m" would fail.
@@ -139,11 +125,7 @@ fun CiftciEkrani() {
         AlertDialog(onDismissRequest = { secili = null }, confirmButton = { TextButton(onClick = { secili = null }) { Text("Kapat") } },
             title = { Text(su.optString("ad")) },
             text = {
-                Column {
-                    Text("Adet: $adet, Birim: $b")
-                    // Sells the whole count from the last refresh, not the current server count.
-                    TextButton(onClick = { sat(su.optString("m"), adet); secili = null }) { Text("Sat") }
-                }
+                CiftciEkraniActions(adet, b, su, scope, dDurumu, bildirimDurumu, hataDurumu, seciliDurumu)
             },
             containerColor = Renk.kart)
     }
@@ -153,7 +135,7 @@ fun CiftciEkrani() {
         // The estimated gain is the "toplam_deger" from the last refresh. It reads `d` directly
         // because this dialog sits outside the `data` scope.
         AlertDialog(onDismissRequest = { hepsiOnay = false },
-            confirmButton = { TextButton(onClick = { hepsiOnay = false; sat(null, 0) }) { Text("Sat") } },
+            confirmButton = { CiftciEkraniHepsiOnayButton(scope, hepsiOnayDurumu, bildirimDurumu, hataDurumu, dDurumu) },
             dismissButton = { TextButton(onClick = { hepsiOnay = false }) { Text("Vazgeç") } },
             title = { Text("Tüm depoyu sat") },
             text = { Text("Tahmini kazanç: ${para(d?.optLong("toplam_deger") ?: 0L)} TL. Para hesabına geçer.") },
@@ -161,7 +143,7 @@ fun CiftciEkrani() {
     }
 }
 
-@Composable private fun UrunSatiri(u: JSONObject, kap: Long, onClick: () -> Unit) {
+@Composable internal fun UrunSatiri(u: JSONObject, kap: Long, onClick: () -> Unit) {
     val adet = u.optInt("adet").toLong()
     // Fill ratio is clamped to 0..1, and capacity is raised to at least 1 to avoid dividing by
     // zero. Example: 450 items with capacity 500 gives 0.9.
@@ -194,7 +176,7 @@ fun CiftciEkrani() {
  * The click passes the flipped value. It is disabled when not `aktif`, and that state is labelled
  * "VIP".
  */
-@Composable private fun AyarCipi(baslik: String, acik: Boolean, aktif: Boolean, modifier: Modifier, onClick: (Boolean) -> Unit) {
+@Composable internal fun AyarCipi(baslik: String, acik: Boolean, aktif: Boolean, modifier: Modifier, onClick: (Boolean) -> Unit) {
     Column(modifier.background(if (acik) Color(0xFF103A22) else Renk.kart2, RoundedCornerShape(12.dp)).border(1.dp, if (acik) Renk.yesil else Renk.cizgi, RoundedCornerShape(12.dp)).clickable(enabled = aktif) { onClick(!acik) }.padding(8.dp, 8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(baslik, color = if (aktif) Renk.yazi else Renk.soluk, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         Text(if (!aktif) "VIP" else if (acik) "Açık" else "Kapalı", fontSize = 11.sp, color = if (!aktif || !acik) Renk.soluk else Renk.yesil)

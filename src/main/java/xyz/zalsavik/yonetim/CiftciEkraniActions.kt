@@ -19,7 +19,7 @@ import java.util.Locale
 import kotlin.math.max
 
 @Composable
-private fun CiftciEkraniActions(adet: Int, birim: Double, u: JSONObject, kapsam: CoroutineScope, d: MutableState<JSONObject?>, bildirim: MutableState<String?>, hata: MutableState<String?>, secili: MutableState<JSONObject?>) {
+internal fun CiftciEkraniActions(adet: Int, birim: Double, u: JSONObject, kapsam: CoroutineScope, d: MutableState<JSONObject?>, bildirim: MutableState<String?>, hata: MutableState<String?>, secili: MutableState<JSONObject?>) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         val object1 = d.value
         // Capacity shows 0 while d holds no data; the unit price uses two decimals in Turkish
@@ -37,14 +37,14 @@ private fun CiftciEkraniActions(adet: Int, birim: Double, u: JSONObject, kapsam:
                     sat(kapsam, bildirim, hata, d, u.optString("m"), 64)
                     secili.value = null
                 } }
-                IkinciDugme("64 sat", Modifier.weight(1f), onClick = onClick)
+                IkinciDugme("64 sat", Modifier.weight(1f), tikla = onClick)
                 val onClick2 = remember(kapsam, u, adet) { {
                     // Integer half, at least 1: adet 7 sells 3, adet 1 sells 1, never the 0 that
                     // the sell-all button sends.
                     sat(kapsam, bildirim, hata, d, u.optString("m"), max(1, adet / 2))
                     secili.value = null
                 } }
-                IkinciDugme("Yarısını", Modifier.weight(1f), onClick = onClick2)
+                IkinciDugme("Yarısını", Modifier.weight(1f), tikla = onClick2)
             }
         }
 
@@ -55,7 +55,7 @@ private fun CiftciEkraniActions(adet: Int, birim: Double, u: JSONObject, kapsam:
                 sat(kapsam, bildirim, hata, d, u.optString("m"), 0)
                 secili.value = null
             } }
-            AnaDugme(format, Modifier.fillMaxWidth(), Color(0xFF1F8F4E), onClick = onClick3)
+            AnaDugme(format, Modifier.fillMaxWidth(), Color(0xFF1F8F4E), tikla = onClick3)
         }
 
         val optBoolean = u.optBoolean("kapali")
@@ -69,6 +69,6 @@ private fun CiftciEkraniActions(adet: Int, birim: Double, u: JSONObject, kapsam:
             ayar(kapsam, d, hata, anahtar, toggle)
             secili.value = null
         } }
-        IkinciDugme(format2, Modifier.fillMaxWidth(), format3, onClick = onClick4)
+        IkinciDugme(format2, Modifier.fillMaxWidth(), format3, tikla = onClick4)
     }
 }

@@ -61,7 +61,7 @@ fun ColumnScope.CiftciEkraniColumnContent(
                 // when toplam_deger is above zero, and a null j counts as 0.
                 AnaDugme(
                     "Hepsini sat · ${para(j?.optLong("toplam_deger") ?: 0)} TL",
-                    Modifier.fillMaxWidth(), tema = Color(0xFF1F8F4E),
-                    aktif = (j?.optLong("toplam_deger") ?: 0) > 0,
+                    Modifier.fillMaxWidth(), renk = Color(0xFF1F8F4E),
+                    enabled = (j?.optLong("toplam_deger") ?: 0) > 0,
                 ) { hepsiOnay.value = true }
 }

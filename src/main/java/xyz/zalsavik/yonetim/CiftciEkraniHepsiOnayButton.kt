@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun CiftciEkraniHepsiOnayButton(kapsam: CoroutineScope, hepsiOnay: MutableState<Boolean>, bildirim: MutableState<String?>, hata: MutableState<String?>, d: MutableState<JSONObject?>) {
+internal fun CiftciEkraniHepsiOnayButton(kapsam: CoroutineScope, hepsiOnay: MutableState<Boolean>, bildirim: MutableState<String?>, hata: MutableState<String?>, d: MutableState<JSONObject?>) {
     TextButton(onClick = remember(kapsam) { {
         // Resets the confirmation state before the sale starts, so it is not left pending whatever
         // the sale's result.

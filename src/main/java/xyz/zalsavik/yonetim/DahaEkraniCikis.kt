@@ -1,6 +1,6 @@
 package xyz.zalsavik.yonetim
 
-private suspend fun dahaEkraniCikis(cikis: () -> Unit) {
+internal suspend fun dahaEkraniCikis(cikis: () -> Unit) {
     // Sunucudaki oturumu sonlandır; istek başarısız olsa da çıkış yapılır.
     try { Api.get("cikis") } catch (e: ApiHata) {}
     cikis()

@@ -32,7 +32,7 @@ fun LazyItemScope.DosyaOgesi(
     val seciliSatir = secili.value == o
     // Rebuilt only when dizin, kapsam or o change; the state holders are captured as first passed.
     val click = remember(dizin, kapsam, o) {
-        { dosyaTikla(dizin, kapsam, o, yol, ogeler, secili, hata) }
+        { dosyalarEkraniSatirTiklama(dizin, kapsam, o, yol, ogeler, secili, hata)() }
     }
     DosyaSatiri(ad, altbilgi, dizin, seciliSatir, click)
 }

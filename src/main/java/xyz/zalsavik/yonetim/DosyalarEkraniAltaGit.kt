@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Klasöre gir */
-private suspend fun dosyalarEkraniAltaGit(
+internal suspend fun dosyalarEkraniAltaGit(
     o: JSONObject, yol: MutableState<String>, ogeler: MutableState<List<JSONObject>>,
     secili: MutableState<JSONObject?>, hata: MutableState<String?>
 ) {
-    val yeni = yol.value.trimEnd(*charArrayOf()) + "/" + o.optString("")
+    val yeni = yol.value.trimEnd(*charArrayOf()) + "/" + o.optString("ad")
     dosyalarEkraniYukle(yol, ogeler, secili, hata, yeni)
 }

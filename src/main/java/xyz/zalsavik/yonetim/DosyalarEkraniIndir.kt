@@ -6,17 +6,17 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Seçili dosyayı indirip kaydetme penceresini aç. */
-private suspend fun dosyalarEkraniIndir(
+internal suspend fun dosyalarEkraniIndir(
     dosya: JSONObject, kaydet: ManagedActivityResultLauncher<String, Uri?>,
     durum: MutableState<String?>, yol: MutableState<String>,
     indirilecek: MutableState<Pair<String, ByteArray>?>, hata: MutableState<String?>
 ) {
     try {
         durum.value = "İndiriliyor…"
-        val path = yol.value.trimEnd(*charArrayOf()) + "/" + dosya.optString("")
-        val bytes = Api.indir("dosya/indir?" + Api.q("" to path))
-        indirilecek.value = dosya.optString("") to bytes
-        kaydet.launch(dosya.optString(""))
+        val path = yol.value.trimEnd(*charArrayOf()) + "/" + dosya.optString("ad")
+        val bytes = Api.indir("dosya/indir?" + Api.q("yol" to path))
+        indirilecek.value = dosya.optString("ad") to bytes
+        kaydet.launch(dosya.optString("ad"))
     } catch (e: ApiHata) {
         durum.value = null
         hata.value = e.message

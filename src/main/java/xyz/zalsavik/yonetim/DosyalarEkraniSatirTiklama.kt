@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** Dosya/klasör satırına dokununca */
-private fun dosyalarEkraniSatirTiklama(
+internal fun dosyalarEkraniSatirTiklama(
     k: Boolean, scope: CoroutineScope, o: JSONObject, yol: MutableState<String>,
     ogeler: MutableState<List<JSONObject>>, secili: MutableState<JSONObject?>,
     hata: MutableState<String?>

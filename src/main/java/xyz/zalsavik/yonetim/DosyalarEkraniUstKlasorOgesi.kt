@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /** Listenin başındaki üst klasör satırı ("..") */
 @Composable
-private fun LazyItemScope.DosyalarEkraniUstKlasorOgesi(
+internal fun LazyItemScope.DosyalarEkraniUstKlasorOgesi(
     scope: CoroutineScope, yol: MutableState<String>, ogeler: MutableState<List<JSONObject>>,
     secili: MutableState<JSONObject?>, hata: MutableState<String?>
 ) {

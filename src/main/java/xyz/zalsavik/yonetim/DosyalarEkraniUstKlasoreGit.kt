@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Üst klasöre git */
-private suspend fun dosyalarEkraniUstKlasoreGit(
+internal suspend fun dosyalarEkraniUstKlasoreGit(
     yol: MutableState<String>, ogeler: MutableState<List<JSONObject>>, secili: MutableState<JSONObject?>,
     hata: MutableState<String?>
 ) {

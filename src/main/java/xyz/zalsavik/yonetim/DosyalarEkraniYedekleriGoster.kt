@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Yedekler klasörünü aç */
-private suspend fun dosyalarEkraniYedekleriGoster(
+internal suspend fun dosyalarEkraniYedekleriGoster(
     yol: MutableState<String>, ogeler: MutableState<List<JSONObject>>,
     secili: MutableState<JSONObject?>, hata: MutableState<String?>
 ) = dosyalarEkraniYukle(yol, ogeler, secili, hata, "/yedekler-uygulama")

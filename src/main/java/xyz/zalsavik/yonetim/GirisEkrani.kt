@@ -226,7 +226,7 @@ fun GirisEkrani(girdi: () -> Unit) {
         HataYazisi(hataMesaji)
 
         AnaDugme(
-            text = when {
+            metin = when {
                 yukleniyor -> "Bekleyin…"
                 dogrulamaBilgisi == null -> "Giriş yap"
                 else -> "Kodu onayla"
@@ -235,7 +235,7 @@ fun GirisEkrani(girdi: () -> Unit) {
             enabled = !yukleniyor && kosullarOnaylandi && lisansHata == null &&
                 (if (dogrulamaBilgisi == null) kullanici.length >= 3 && sifre.isNotEmpty()
                  else kod.length == 6),
-            onClick = {
+            tikla = {
                 hataMesaji = null
                 yukleniyor = true
                 scope.launch {

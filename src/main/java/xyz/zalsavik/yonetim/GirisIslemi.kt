@@ -42,3 +42,13 @@ internal suspend fun girisIslemi(
         bekle.value = false
     }
 }
+
+/** Sunucunun verdiği oturumu saklar, koşulları ve parmak izi tercihini kaydeder, sonra içeri girer. */
+private fun tamam(ctx: Context, destekli: Boolean, girdi: () -> Unit, parmak: MutableState<Boolean>, yanit: JSONObject) {
+    Api.token = yanit.getString("token")
+    Api.ad = yanit.getString("ad")
+    Api.yetkiIsle(yanit, ctx)
+    Api.kosullarKabul(ctx)
+    Api.parmakIziAyarla(ctx, parmak.value && destekli)
+    girdi()
+}

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun KonsolItemContent(scope: LazyItemScope, i: Int, items: List<JSONObject>) {
+internal fun KonsolItemContent(scope: LazyItemScope, i: Int, items: List<JSONObject>) {
     // Throws if i is outside items.
     val j = items[i]
     Row(verticalAlignment = Alignment.Top) {

@@ -150,7 +150,7 @@ fun KonsolEkrani() {
         ) {
             // LazyColumn keys must be unique. Lines without an "id" all get key 0, and duplicate
             // keys make LazyColumn throw.
-            items(gorunen, key = { it.optLong("id") }) { KonsolSatiri(it) }
+            items(gorunen.size, key = { gorunen[it].optLong("id") }) { KonsolItemContent(this, it, gorunen) }
         }
 
         // Hızlı komut düğmeleri.
@@ -160,7 +160,7 @@ fun KonsolEkrani() {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             listOf("list", "zalsavik yenile", "tps", "save-all", "is admin recalc *").forEach { c ->
-                IkinciDugme(c, onClick = {
+                IkinciDugme(c, tikla = {
                     kapsam.launch {
                         // A failed quick command also sets hata, so the header shows "Bağlantı
                         // yok" until the next successful poll.
@@ -178,7 +178,7 @@ fun KonsolEkrani() {
 }
 
 /** Konsol satırının türünü seviyesine ve metnine göre belirler. */
-private fun tur(s: JSONObject): String {
+internal fun tur(s: JSONObject): String {
     // Order matters: level is checked first, so an ERROR or WARN line that also says "left the
     // game" is filed as hata or uyari, not giris.
     val m = s.optString("m"); val level = s.optString("s")

@@ -17,6 +17,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -55,6 +58,10 @@ fun GeriBaslik(baslik: String, altBaslik: String? = null, geri: () -> Unit) {
         }
     }
 }
+
+/** İç ekranların başlığındaki geri oku. */
+@Composable
+fun geriIkonu() = Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Geri", Modifier.size(18.dp), tint = Renk.yazi)
 
 @Composable
 fun OyunaGirEkrani(geri: () -> Unit) {
@@ -133,7 +140,7 @@ fun OyunaGirEkrani(geri: () -> Unit) {
                     else -> "Oyuna gir ve adana git"
                 }
                 AnaDugme(metin, Modifier.fillMaxWidth(),
-                    fon = if (aktif) Renk.cizgi else Renk.kirmizi, aktif = !bekle) {
+                    renk = if (aktif) Renk.cizgi else Renk.kirmizi, enabled = !bekle) {
                     // Setting bekle disables the button until the finally block runs, so one click
                     // starts only one request, whether it succeeds or fails.
                     bekle = true; hata = null

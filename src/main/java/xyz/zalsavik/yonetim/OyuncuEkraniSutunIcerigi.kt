@@ -37,10 +37,10 @@ private class OyuncuEkraniSutunIcerigi(
     private val sure: MutableState<String>,
     private val bildirim: MutableState<String>,
     private val d: MutableState<JSONObject?>,
-    private val hata: MutableState<String>,
-) : (@Composable ColumnScope.() -> Unit) {
+    private val hata: MutableState<String?>,
+) {
     @Composable
-    override fun invoke(value: ColumnScope) {
+    operator fun invoke(value: ColumnScope) {
         Row(verticalAlignment = Alignment.Top) {
             Text("Rütbe", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
             Text("LuckPerms", color = Renk.soluk, fontSize = 12.sp)
@@ -81,14 +81,14 @@ private class OyuncuEkraniSutunIcerigi(
                 sec = remember { { v: String -> sure.value = v } })
         }
         AnaDugme("Rütbeyi kaydet", Modifier.fillMaxWidth(),
-            onClick = remember(kapsam, ad) {
+            tikla = remember(kapsam, ad) {
                 {
                     // The save runs in the given scope, outside composition.
                     kapsam.launch {
                         // The state holders are passed instead of their current values, so this
                         // remembered click handler does not freeze the rank and duration chosen
                         // when it was created.
-                        rutbeyiKaydet(ad, secili, sure, bildirim, d, hata)
+                        rutbeKaydet(ad, secili, sure, bildirim, d, hata)
                     }
                 }
             }

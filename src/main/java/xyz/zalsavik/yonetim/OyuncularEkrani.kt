@@ -137,6 +137,24 @@ fun OyuncularEkrani(ac: (String) -> Unit) {
     }
 }
 
+/** Ekibin adından hep aynı kalan bir renk seçer. */
+fun ekipRengi(ekip: String): Color =
+    listOf(Renk.java, Renk.bedrock, Renk.yesil, Renk.sari, Renk.tehlike)[Math.floorMod(ekip.hashCode(), 5)]
+
+/** Oyuncunun gün sayısı ve seyahat bilgisi, kartın sağ altında. */
+@Composable
+fun Seyahat(gun: String, seyehat: String) {
+    Text(listOf(gun, seyehat).filter { it.isNotEmpty() }.joinToString(" · "), color = Renk.soluk, fontSize = 11.sp)
+}
+
+/** Spawn komutunu gönderir; sunucunun yanıtı ya da hatası geri bildirilir. */
+suspend fun spawnaIsinla(ad: String, basari: (String) -> Unit, hata: (String?) -> Unit) {
+    try {
+        basari(Api.gonder("komut", JSONObject().put("c", "spawn $ad")).optString("mesaj"))
+        hata(null)
+    } catch (e: ApiHata) { hata(e.message) }
+}
+
 /** "default" → "Rütbesiz"; uzun grupta ilk harf büyük, kısa ya da "+" ile biten grup tamamen büyük harf. */
 fun grupAdi(g: String): String = when {
     g == "default" -> "Rütbesiz"
@@ -189,7 +207,7 @@ fun OyuncuEkrani(ad: String, geri: () -> Unit, izle: () -> Unit) {
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        GeriBaslik("Oyuncu", basArk = geri)
+        GeriBaslik("Oyuncu", geri = geri)
         Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             HataYazisi(hata)
             basari?.let { Text(it, color = Renk.yesil, fontSize = 13.sp) }
@@ -238,7 +256,7 @@ fun OyuncuEkrani(ad: String, geri: () -> Unit, izle: () -> Unit) {
             // could not be fetched.
             if (Api.izin("rutbe") && rutbeler.isNotEmpty()) {
                 Kart {
-                    BolumBasligi("Rütbe")
+                    Baslik("Rütbe")
                     Text("Geçici rütbe, sunucuya geçiş yapan oyuncuya uygulanır.",
                         color = Renk.soluk, fontSize = 12.sp)
                     // This menu state exists only while the rank card is composed.
@@ -253,12 +271,14 @@ fun OyuncuEkrani(ad: String, geri: () -> Unit, izle: () -> Unit) {
                                 )
                             }
                         }
-                        SekmeHaplari(
-                            listOf("7d" to "7g", "30d" to "30g", "0" to "∞"),
-                            sure, { sure = it }
-                        )
+                        Box(Modifier.weight(1f)) {
+                            Sekmeler(
+                                listOf("7d" to "7g", "30d" to "30g", "0" to "∞"),
+                                sure, { sure = it }
+                            )
+                        }
                     }
-                    Dugme("Rütbeyi uygula") {
+                    AnaDugme("Rütbeyi uygula", Modifier.fillMaxWidth()) {
                         kap.launch {
                             try {
                                 val sonuc = Api.post("rutbe",
@@ -281,7 +301,7 @@ fun OyuncuEkrani(ad: String, geri: () -> Unit, izle: () -> Unit) {
             // The row is composed only when at least one of its two buttons is allowed.
             if (Api.izin("izle") || Api.izin("ceza")) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (Api.izin("izle")) IkinciDugme("İzle", Modifier.weight(1f)) { izle() }
-                if (Api.izin("ceza")) IkinciDugme("Ceza ver", Modifier.weight(1f), renk = Renk.java) { cezaAcik = true }
+                if (Api.izin("ceza")) IkinciDugme("Ceza ver", Modifier.weight(1f), yaziRengi = Renk.java) { cezaAcik = true }
             }
             if (Api.izin("konsol")) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 IkinciDugme("Spawna ışınla", Modifier.weight(1f)) {

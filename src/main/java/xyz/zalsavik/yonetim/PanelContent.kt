@@ -20,10 +20,10 @@ import org.json.JSONObject
 
 /** Sunucu durumu: çalışıyor mu + TPS/RAM/CPU, yetkiye göre duyuru ve güç düğmeleri. */
 @Composable
-private fun ColumnScope.PanelContent(
+internal fun ColumnScope.PanelContent(
     durum: JSONObject?,
     duyuru: MutableState<Boolean>,
-    onay: MutableState<String>,
+    onay: MutableState<String?>,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(10.dp).background(if (durum != null) Renk.yesil else Renk.soluk, CircleShape))

@@ -20,7 +20,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
 import androidx.compose.material.icons.outlined.Agriculture
 import androidx.compose.material.icons.outlined.Home
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -37,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
@@ -49,9 +53,11 @@ fun PanelEkrani(git: (Ekran) -> Unit) {
     val ctx = LocalContext.current
     var durum by remember { mutableStateOf<JSONObject?>(null) }
     var hata by remember { mutableStateOf<String?>(null) }
-    var onay by remember { mutableStateOf<String?>(null) }   // dialog açık komut
+    val onayDurumu = remember { mutableStateOf<String?>(null) }
+    var onay by onayDurumu   // dialog açık komut
     var bildirim by remember { mutableStateOf<String?>(null) }
-    var duyuru by remember { mutableStateOf(false) }
+    val duyuruDurumu = remember { mutableStateOf(false) }
+    var duyuru by duyuruDurumu
 
     // Toplu veri — 5 sn'de bir tazele.
     LaunchedEffect(Unit) {
@@ -87,16 +93,7 @@ fun PanelEkrani(git: (Ekran) -> Unit) {
 
             // Sunucu denetimi
             Kart {
-                Text("Sunucu", fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                Row(Modifier.fillMaxWidth().padding(top = 12.dp),
-                    horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Btn("Yeniden başlat", 52.dp, Modifier.weight(1f).height(52.dp),
-                        Renk.kart2, Renk.yazi) { onay = "restart" }
-                    Btn("Durdur", 52.dp, Modifier.weight(1f).height(52.dp),
-                        Renk.kart2, Renk.kirmizi) { onay = "stop" }
-                }
-                Btn("Duyuru yaz", 50.dp, Modifier.fillMaxWidth().padding(top = 12.dp).height(50.dp),
-                    Renk.kart2, Renk.yazi) { duyuru = true }
+                PanelContent(d, duyuruDurumu, onayDurumu)
             }
 
             // Oyuna gir
@@ -152,7 +149,7 @@ fun PanelEkrani(git: (Ekran) -> Unit) {
                 Kart(
                     modifier = Modifier.weight(1f).clickable(enabled = Api.izin("oyuncular")) {
                         git(Ekran.Oyuncular) },
-                    padding = 14.dp,
+                    dolgu = 14.dp,
                 ) {
                     // optInt gives 0 when the key is missing or not a number.
                     val n = d?.optInt("cevrimici") ?: 0
@@ -166,7 +163,7 @@ fun PanelEkrani(git: (Ekran) -> Unit) {
                     // Gardiyan uyarı sayacı
                     Kart(
                         modifier = Modifier.weight(1f).clickable { git(Ekran.Sohbet) },
-                        padding = 14.dp,
+                        dolgu = 14.dp,
                     ) {
                         Text("Gardiyan uyarısı", color = Renk.soluk, fontSize = 13.sp)
                         val n = d?.optInt("gardiyan_saat") ?: 0
@@ -255,6 +252,16 @@ fun PanelEkrani(git: (Ekran) -> Unit) {
             },
             containerColor = Renk.kart,
         )
+    }
+}
+
+/** Sabit yükseklikte, zemin ve yazı rengi verilen düğme. */
+@Composable
+fun Btn(metin: String, yukseklik: Dp, modifier: Modifier = Modifier, color: Color = Renk.kart2,
+        text: Color = Renk.yazi, tikla: () -> Unit) {
+    Button(tikla, modifier.heightIn(min = yukseklik), shape = RoundedCornerShape(14.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = color, contentColor = text)) {
+        Text(metin, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private suspend fun rutbeKaydet(
+internal suspend fun rutbeKaydet(
     ad: String,
     seciliRutbe: MutableState<String>,
     verilecekSureMetni: MutableState<String>,
@@ -26,4 +26,10 @@ private suspend fun rutbeKaydet(
     } catch (error: ApiHata) {
         hataMesaji.value = error.message
     }
+}
+
+/** Oyuncunun profilini yeniden yükler. */
+internal suspend fun yukle(ad: String, durum: MutableState<JSONObject?>, hata: MutableState<String?>) {
+    try { durum.value = Api.get("oyuncu?" + Api.q("ad" to ad)); hata.value = null }
+    catch (e: ApiHata) { hata.value = e.message }
 }

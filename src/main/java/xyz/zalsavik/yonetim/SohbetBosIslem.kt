@@ -3,4 +3,4 @@ package xyz.zalsavik.yonetim
 /**
  * Invoking it has no effect and returns at once.
  */
-private object SohbetBosIslem : (() -> Unit) { override fun invoke() {} }
+internal object SohbetBosIslem : (() -> Unit) { override fun invoke() {} }

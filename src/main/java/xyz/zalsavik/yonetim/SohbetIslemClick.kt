@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Ceza izni varsa ve oyuncu mobilden değilse işlem için oyuncunun adı seçilir.
-private class SohbetIslemClick(private val m: JSONObject, private val islem: MutableState<String?>) : (() -> Unit) {
+internal class SohbetIslemClick(private val m: JSONObject, private val islem: MutableState<String?>) : (() -> Unit) {
     /**
      * islem stays unchanged unless both checks pass.
      */

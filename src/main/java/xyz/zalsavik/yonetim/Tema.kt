@@ -36,7 +36,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-val Mono: GenericFontFamily = FontFamily.Monospace
+val mono: GenericFontFamily = FontFamily.Monospace
 
 @Composable
 fun ZalsaVikTema(icerik: @Composable () -> Unit) {

@@ -1,5 +1,6 @@
 package xyz.zalsavik.yonetim
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -172,17 +173,27 @@ fun YetkiEkrani(geri: () -> Unit) {
             }
           }
 
-          Kart {}
+          Kart(icerik = korumaBilgisi)
           Bilgi("Not: Yetkili rütbelerini (rollere bağlı gruplar) yalnızca sunucu sahibi verebilir. Dosya ve yeniden başlatma izinlerini dikkatli ver.")
           Spacer(Modifier.height(8.dp))
         }
       }
       AnaDugme("Kaydet", Modifier.fillMaxWidth().padding(16.dp)) {
         // Kaydet sends y, which holds every in-place edit made since the load.
-        yam.launch { kaydet(y, baglam, ayar, bildirim, surum, hata) }
+        yam.launch { kaydet(y, baglam, { ayar = it }, { bildirim = it }, { surum++ }, { hata = it }) }
       }
     }
   }
+}
+
+/** Düzenlenen ayarı sunucuya kaydeder; sunucunun kaydettiği hali ekrana geri verir. */
+suspend fun kaydet(y: JSONObject, baglam: Context, ayar: (JSONObject) -> Unit, bildirim: (String?) -> Unit,
+                   surum: () -> Unit, hata: (String?) -> Unit) {
+  try {
+    val r = Api.post("yetki", y)
+    Api.yetkiIsle(r, baglam)
+    ayar(r.optJSONObject("yetki") ?: y); surum(); hata(null); bildirim("Yetki ayarları kaydedildi.")
+  } catch (e: ApiHata) { hata(e.message) }
 }
 
 @Composable
@@ -238,11 +249,11 @@ fun HakkindaEkrani(geri: () -> Unit) {
           Text("Rolün: ${b.optString("rol_adi")}", color = Renk.soluk, fontSize = 12.sp)
         }
       }
-      Kart {}
+      Kart(icerik = gizlilikBilgisi)
       IkinciDugme("Kullanım koşulları", Modifier.fillMaxWidth()) { kos = true }
-      Kart {}
+      Kart(icerik = komutListesiBilgisi)
       Bilgi("Sunucu Paneli; Mojang Studios veya Microsoft ile bağlantılı değildir.")
-      AltBilgi(null)
+      AltBilgi()
     }
   }
   // The dialog sits outside the scrolling Column, so scrolling does not affect it.
