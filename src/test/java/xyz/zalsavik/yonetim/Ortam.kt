@@ -37,12 +37,16 @@ class Ortam : ExternalResource() {
     }
 
     /** Oturumu taklitten alır ve GirisEkrani'nın `tamamla`sı gibi saklar. */
-    fun oturum(kullanici: String, sifre: String, parmak: Boolean = false) {
-        val c = URL("${sunucu.adres}/app/giris").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(JSONObject().put("kullanici", kullanici).put("sifre", sifre).toString().toByteArray()) }
-        val o = JSONObject(c.inputStream.use { String(it.readBytes()) })
+    fun oturum(kullanici: String, sifre: String, parmak: Boolean = false): JSONObject {
+        var o = post("giris", JSONObject().put("kullanici", kullanici).put("sifre", sifre))
+        // kod adımı: taklit kodu kendi günlüğüne yazar
+        if (o.optBoolean("dogrulama")) o = post("giris-dogrula",
+            JSONObject().put("challenge", o.getString("challenge")).put("kod", sunucu.gunluk.last().takeLast(6)))
+        sakla(o, parmak)
+        return o
+    }
+
+    fun sakla(o: JSONObject, parmak: Boolean = false) {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         Api.token = o.getString("token"); Api.ad = o.getString("ad")
         Api.yetkiIsle(o, ctx)
@@ -50,11 +54,32 @@ class Ortam : ExternalResource() {
         Api.parmakIziAyarla(ctx, parmak)
     }
 
+    fun post(yol: String, j: JSONObject): JSONObject {
+        val c = URL("${sunucu.adres}/app/$yol").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(j.toString().toByteArray()) }
+        return JSONObject(c.inputStream.use { String(it.readBytes()) })
+    }
+
+    /** Taklide doğrudan bir GET; yanıtın durum kodu. */
+    fun getKod(yol: String, token: String): Int {
+        val c = URL("${sunucu.adres}/app/$yol").openConnection() as HttpURLConnection
+        c.setRequestProperty("X-Zalsavik-Token", token)
+        return c.responseCode
+    }
+
     fun ac(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { ekran = it }
 }
 
 fun ComposeTestRule.bekle(metin: String, alt: Boolean = false, sure: Long = 10_000) =
     waitUntil(sure) { onAllNodes(hasText(metin, substring = alt)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Ekranın yoklama döngüleri test saatindedir: saati ilerleterek metni bekler. */
+fun ComposeTestRule.akarakBekle(metin: String, alt: Boolean = false) = waitUntil(20_000) {
+    mainClock.advanceTimeBy(500)
+    onAllNodes(hasText(metin, substring = alt)).fetchSemanticsNodes().isNotEmpty()
+}
 
 fun SemanticsNodeInteractionsProvider.yok(metin: String) =
     onAllNodes(hasText(metin, substring = true)).fetchSemanticsNodes().isEmpty()
