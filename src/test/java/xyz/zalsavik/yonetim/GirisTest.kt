@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -34,13 +35,13 @@ class GirisTest {
         compose.bekle("ZalsaVik Test · lisans geçersiz: lisans sunucusuna ulaşılamadı")
         compose.onNodeWithText("Kullanıcı adı").performTextInput("Kurucu")
         compose.onNodeWithText("Şifre (oyundaki hesabın)").performTextInput("kurucu123")
-        compose.onNodeWithText("Oku").performClick()
+        compose.onNodeWithText("Oku").performScrollTo().performClick()
         compose.onNodeWithText("Kullanım koşulları").assertExists()
         compose.onNodeWithText(KULLANIM_KOSULLARI).assertExists()
         compose.onNodeWithText("Kapat").performClick()
         compose.onNodeWithText("Kullanım koşulları").assertDoesNotExist()
         // koşullar onaylansa da lisans geçersizken giriş açılmaz
-        compose.onAllNodes(isToggleable()).onLast().performClick()
+        compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
         compose.onNodeWithText("Giriş yap").assertIsNotEnabled()
     }
 }
