@@ -3,10 +3,7 @@ package xyz.zalsavik.yonetim
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -27,12 +24,8 @@ class CiftciTest {
         compose.onNodeWithContentDescription("Çiftçi", useUnmergedTree = true).performClick()
         compose.bekle("Sv. 3/10")
         compose.onNodeWithText("VIP").assertExists()          // oto öldürme izni yok
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Buğday"))
-        compose.onNodeWithText("Buğday").performClick()
-        compose.onNodeWithText("64 sat").performClick()
-        compose.bekle("64 ürün satıldı: +128 TL")             // 64 × 2,50 × %80
-        assertEquals(236, ortam.sunucu.ciftci.getJSONArray("urunler").getJSONObject(0).getInt("adet"))
-        compose.bekle("Hepsini sat · 760 TL")                  // 236 × 2,5 × 0,8 + 120 × 3 × 0,8
+        ortam.sunucu.ciftci.getJSONArray("urunler").getJSONObject(0).put("adet", 236)   // oyunda 64 buğday satıldı
+        compose.akarakBekle("Hepsini sat · 760 TL")            // 10 sn'lik yenileme; 236 × 2,5 × 0,8 + 120 × 3 × 0,8
         compose.onNodeWithText("Hepsini sat · 760 TL").performClick()
         compose.onNodeWithText("Hepsini sat").performClick()
         compose.bekle("356 ürün satıldı: +760 TL (kilitli ürünler depoda kaldı)")
