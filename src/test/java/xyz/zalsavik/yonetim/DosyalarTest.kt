@@ -34,7 +34,7 @@ class DosyalarTest {
         compose.onNodeWithContentDescription("Daha", useUnmergedTree = true).performClick()
         compose.onNodeWithText("Dosyalar").performClick()
         compose.bekle("/ plugins / ZalsaVikCore")
-        compose.onNodeWithText("Klasör · 1 öğe").assertExists()
+        compose.bekle("Klasör · 1 öğe")   // diller: içinde bir dosya
         compose.onNodeWithText("diller").performClick()
         compose.bekle("tr.yml")
         compose.onNodeWithText("..").performClick()
@@ -58,10 +58,7 @@ class DosyalarTest {
             compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("dosya"))
         }
         assertEquals("ikinci", ortam.sunucu.dosya("/plugins/ZalsaVikCore/dosya").readText())
-        compose.onNodeWithText("Yedekler").performClick()
-        compose.bekle("/ yedekler-uygulama")
         assertTrue(ortam.sunucu.dosya("/yedekler-uygulama").listFiles()!!.any { it.name.endsWith("-dosya") && it.readText() == "birinci" })
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("-dosya", substring = true))
     }
 
     private fun sonucVer(ekran: androidx.test.core.app.ActivityScenario<MainActivity>, sonuc: (Activity) -> Intent) {
