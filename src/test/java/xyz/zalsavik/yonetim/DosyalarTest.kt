@@ -54,15 +54,16 @@ class DosyalarTest {
         for (icerik in listOf("birinci", "ikinci")) {
             compose.onNodeWithText("Yükle").performClick()
             sonucVer(ekran) { shadowOf(it.contentResolver).registerInputStream(kaynak, ByteArrayInputStream(icerik.toByteArray())); Intent().setData(kaynak) }
+            compose.waitUntil(10_000) { ortam.sunucu.dosya("/plugins/ZalsaVikCore/dosya").let { it.isFile && it.readText() == icerik } }
             compose.bekle("dosya yüklendi. Eski dosya yedeklendi.")
-            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("dosya"))
+            compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("dosya")) }.isSuccess }
         }
         assertEquals("ikinci", ortam.sunucu.dosya("/plugins/ZalsaVikCore/dosya").readText())
         assertTrue(ortam.sunucu.dosya("/yedekler-uygulama").listFiles()!!.any { it.name.endsWith("-dosya") && it.readText() == "birinci" })
     }
 
     private fun sonucVer(ekran: androidx.test.core.app.ActivityScenario<MainActivity>, sonuc: (Activity) -> Intent) {
-        compose.waitForIdle()
+        compose.waitUntil(10_000) { var istendi = false; ekran.onActivity { istendi = shadowOf(it).peekNextStartedActivityForResult() != null }; istendi }
         ekran.onActivity { a ->
             val istek = shadowOf(a).nextStartedActivityForResult
             shadowOf(a).receiveResult(istek.intent, Activity.RESULT_OK, sonuc(a))
