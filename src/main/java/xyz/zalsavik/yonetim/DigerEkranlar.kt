@@ -666,13 +666,7 @@ fun GorunumEkrani(ilkAd: String?, geri: () -> Unit) {
                 // Işınlama ve komut konsol iznine bağlı
                 if (Api.izin("konsol")) {
                     IkinciDugme("Spawna ışınla", Modifier.weight(1.3f)) {
-                        scope.launch {
-                            try {
-                                val r = Api.gonder("komut", JSONObject().put("c", "spawn ${ad.value}"))
-                                bildirim.value = r.optString("mesaj")
-                                hata.value = null
-                            } catch (e: ApiHata) { hata.value = e.message }
-                        }
+                        scope.launch { spawnaIsinla(ad.value, { bildirim.value = it }, { hata.value = it }) }
                     }
                     IkinciDugme("Komut", Modifier.weight(1f)) { komutAc.value = true }
                 }
