@@ -1,5 +1,8 @@
 package xyz.zalsavik.yonetim
 
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,14 +21,18 @@ class CiftciTest {
     @get:Rule val kurallar: RuleChain = RuleChain.outerRule(ortam).around(compose)
 
     @Test
-    fun urunSatisiHepsiniSatmaVeAyar() {
+    fun kismiSatisHepsiniSatmaVeAyar() {
         ortam.oturum("Mert", "mert123")
         ortam.ac()
         compose.onNodeWithContentDescription("Çiftçi", useUnmergedTree = true).performClick()
         compose.bekle("Sv. 3/10")
         compose.onNodeWithText("VIP").assertExists()          // oto öldürme izni yok
-        ortam.sunucu.ciftci.getJSONArray("urunler").getJSONObject(0).put("adet", 236)   // oyunda 64 buğday satıldı
-        compose.akarakBekle("Hepsini sat · 760 TL")            // 10 sn'lik yenileme; 236 × 2,5 × 0,8 + 120 × 3 × 0,8
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Buğday"))
+        compose.onNodeWithText("Buğday").performClick()
+        compose.bekle("64 sat")
+        compose.onNodeWithText("64 sat").performClick()
+        compose.bekle("64 ürün satıldı: +128 TL")              // 64 × 2,5 × %80
+        compose.bekle("Hepsini sat · 760 TL")                  // yeniden yüklendi: 236 × 2,5 × 0,8 + 120 × 3 × 0,8
         compose.onNodeWithText("Hepsini sat · 760 TL").performClick()
         compose.onNodeWithText("Hepsini sat").performClick()
         compose.bekle("356 ürün satıldı: +760 TL (kilitli ürünler depoda kaldı)")
