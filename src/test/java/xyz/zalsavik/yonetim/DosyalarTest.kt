@@ -43,6 +43,8 @@ class DosyalarTest {
         // indir: seçili dosya kaydetme penceresinin verdiği yere yazılır
         val hedef = Uri.parse("content://test/config.yml")
         val yazilan = ByteArrayOutputStream()
+        compose.onNodeWithText("İndir").performClick()
+        compose.bekle("Önce bir dosya seç.")
         compose.onNodeWithText("config.yml").performClick()
         compose.onNodeWithText("İndir").performClick()
         sonucVer(ekran) { shadowOf(it.contentResolver).registerOutputStream(hedef, yazilan); Intent().setData(hedef) }
@@ -56,10 +58,15 @@ class DosyalarTest {
             sonucVer(ekran) { shadowOf(it.contentResolver).registerInputStream(kaynak, ByteArrayInputStream(icerik.toByteArray())); Intent().setData(kaynak) }
             compose.waitUntil(10_000) { ortam.sunucu.dosya("/plugins/ZalsaVikCore/dosya").let { it.isFile && it.readText() == icerik } }
             compose.bekle("dosya yüklendi. Eski dosya yedeklendi.")
-            compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("dosya")) }.isSuccess }
+            // liste yenilenince satır yeni boyutu gösterir
+            compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("${icerik.length} B · ", substring = true)) }.isSuccess }
         }
         assertEquals("ikinci", ortam.sunucu.dosya("/plugins/ZalsaVikCore/dosya").readText())
-        assertTrue(ortam.sunucu.dosya("/yedekler-uygulama").listFiles()!!.any { it.name.endsWith("-dosya") && it.readText() == "birinci" })
+        val yedek = ortam.sunucu.dosya("/yedekler-uygulama").listFiles()!!.single { it.name.endsWith("-dosya") }
+        assertEquals("birinci", yedek.readText())
+        compose.onNodeWithText("Yedekler").performClick()
+        compose.bekle("/ yedekler-uygulama")
+        compose.bekle(yedek.name)
     }
 
     private fun sonucVer(ekran: androidx.test.core.app.ActivityScenario<MainActivity>, sonuc: (Activity) -> Intent) {
