@@ -1,8 +1,6 @@
 package xyz.zalsavik.yonetim
 
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -13,8 +11,10 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h800dp")   // ürün listesi, depo kartının altında yer bulsun
 class CiftciTest {
     private val ortam = Ortam()
     private val compose = createEmptyComposeRule()
@@ -27,7 +27,6 @@ class CiftciTest {
         compose.onNodeWithContentDescription("Çiftçi", useUnmergedTree = true).performClick()
         compose.bekle("Sv. 3/10")
         compose.onNodeWithText("VIP").assertExists()          // oto öldürme izni yok
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Buğday"))
         compose.onNodeWithText("Buğday").performClick()
         compose.bekle("64 sat")
         compose.onNodeWithText("64 sat").performClick()
@@ -37,7 +36,7 @@ class CiftciTest {
         compose.onNodeWithText("Hepsini sat").performClick()
         compose.bekle("356 ürün satıldı: +760 TL (kilitli ürünler depoda kaldı)")
         compose.onNodeWithText("Toplama").performClick()
-        compose.bekle("Kapalı")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Toplama") and hasText("Kapalı")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(false, ortam.sunucu.ciftci.getBoolean("acik"))
     }
 }
