@@ -35,7 +35,8 @@ class YetkiTest {
         ortam.sakla(mert)
         ortam.ac()
         compose.bekle("Mert · Oyuncu")
-        compose.akarakBekle("Oyuna gir ve adana git")
+        compose.bekle("19.6")                          // ilk durum yanıtı; izinler onunla gelir
+        compose.onNodeWithText("Oyuna gir ve adana git").assertExists()
         compose.onNodeWithText("Ada Çiftçisi").assertDoesNotExist()
     }
 
