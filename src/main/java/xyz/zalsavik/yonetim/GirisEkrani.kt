@@ -112,21 +112,11 @@ fun GirisEkrani(girdi: () -> Unit) {
     val activity = context as FragmentActivity
     val parmakIziDestekli = remember { kilitDestekli(activity) }
     // Defaults to on whenever the device supports fingerprint unlock.
-    var parmakIzi by remember { mutableStateOf(parmakIziDestekli) }
+    val parmakIziDurumu = remember { mutableStateOf(parmakIziDestekli) }
+    var parmakIzi by parmakIziDurumu
 
-    // Runs only after the server has accepted the login. The token and name are stored before
-    // yetkiIsle and girdi() runs last, so the next screen sees a complete session. Acceptance of
-    // the terms is saved here, not when the box is ticked.
-    fun tamamla(o: JSONObject) {
-        Api.token = o.getString("token")
-        Api.ad = o.getString("ad")
-        Api.yetkiIsle(o, context)
-        Api.kosullarKabul(context)
-        // The fingerprint preference is saved as off when the device has no support, even if the
-        // box state says otherwise.
-        Api.parmakIziAyarla(context, parmakIzi && parmakIziDestekli)
-        girdi()
-    }
+    // Runs only after the server has accepted the login (see tamam in GirisIslemi.kt).
+    fun tamamla(o: JSONObject) = tamam(context, parmakIziDestekli, girdi, parmakIziDurumu, o)
 
     Column(
         modifier = Modifier

@@ -43,12 +43,18 @@ internal suspend fun girisIslemi(
     }
 }
 
-/** Sunucunun verdiği oturumu saklar, koşulları ve parmak izi tercihini kaydeder, sonra içeri girer. */
-private fun tamam(ctx: Context, destekli: Boolean, girdi: () -> Unit, parmak: MutableState<Boolean>, yanit: JSONObject) {
+/**
+ * Sunucunun verdiği oturumu saklar, koşulları ve parmak izi tercihini kaydeder, sonra içeri girer.
+ * The token and name are stored before yetkiIsle and girdi() runs last, so the next screen sees a
+ * complete session. Acceptance of the terms is saved here, not when the box is ticked.
+ */
+internal fun tamam(ctx: Context, destekli: Boolean, girdi: () -> Unit, parmak: MutableState<Boolean>, yanit: JSONObject) {
     Api.token = yanit.getString("token")
     Api.ad = yanit.getString("ad")
     Api.yetkiIsle(yanit, ctx)
     Api.kosullarKabul(ctx)
+    // The fingerprint preference is saved as off when the device has no support, even if the box
+    // state says otherwise.
     Api.parmakIziAyarla(ctx, parmak.value && destekli)
     girdi()
 }

@@ -1,6 +1,7 @@
 package xyz.zalsavik.yonetim
 
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -36,7 +37,7 @@ class Ortam : ExternalResource() {
         System.setProperty("zalsavik.adres", "http://127.0.0.1:$port")
     }
 
-    /** Oturumu taklitten alır ve GirisEkrani'nın `tamamla`sı gibi saklar. */
+    /** Oturumu taklitten alır ve girişin kendi `tamam`ıyla saklar. */
     fun oturum(kullanici: String, sifre: String, parmak: Boolean = false): JSONObject {
         var o = post("giris", JSONObject().put("kullanici", kullanici).put("sifre", sifre))
         // kod adımı: taklit kodu kendi günlüğüne yazar
@@ -47,11 +48,7 @@ class Ortam : ExternalResource() {
     }
 
     fun sakla(o: JSONObject, parmak: Boolean = false) {
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
-        Api.token = o.getString("token"); Api.ad = o.getString("ad")
-        Api.yetkiIsle(o, ctx)
-        Api.kosullarKabul(ctx)
-        Api.parmakIziAyarla(ctx, parmak)
+        tamam(ApplicationProvider.getApplicationContext<Context>(), true, {}, mutableStateOf(parmak), o)
     }
 
     fun post(yol: String, j: JSONObject): JSONObject {
