@@ -109,8 +109,8 @@ fun KonsolEkrani() {
     }
 
     val gorunen = Tampon.konsol.filter { filtre == "hepsi" || tur(it) == filtre }
-    // Re-runs only when the visible count changes, then scrolls to the newest item.
-    LaunchedEffect(gorunen.size) { if (gorunen.isNotEmpty()) listeState.animateScrollToItem(gorunen.size - 1) }
+    // Re-runs when the visible count or its newest item changes, then scrolls to the newest item.
+    LaunchedEffect(gorunen.size, gorunen.lastOrNull()) { if (gorunen.isNotEmpty()) listeState.animateScrollToItem(gorunen.size - 1) }
 
     Column(Modifier.fillMaxSize()) {
         Baslik("Konsol") {
@@ -226,7 +226,7 @@ fun SohbetEkrani() {
             else -> it.optString("tur") == "sohbet" || it.optString("tur") == "gardiyan"
         }
     }
-    LaunchedEffect(gorunen.size) { if (gorunen.isNotEmpty()) listeState.animateScrollToItem(gorunen.size - 1) }
+    LaunchedEffect(gorunen.size, gorunen.lastOrNull()) { if (gorunen.isNotEmpty()) listeState.animateScrollToItem(gorunen.size - 1) }
 
     Column(Modifier.fillMaxSize()) {
         Baslik("Sohbet")

@@ -72,6 +72,24 @@ class KonsolSohbetTest {
     }
 
     @Test
+    fun doluTampondaYeniSatirVeMesajGorunurKayar() {
+        ortam.oturum("Kurucu", "kurucu123")
+        repeat(1500) { ortam.sunucu.konsolYaz("INFO", "dolgu $it") }
+        repeat(400) { ortam.sunucu.mesajEkle(org.json.JSONObject().put("tur", "sohbet").put("ad", "Ali").put("plat", "Java").put("m", "mesaj $it")) }
+        ortam.ac()
+        sekme("Konsol")
+        compose.bekle("dolgu 1499")
+        compose.onNode(hasSetTextAction()).performTextInput("uçur Ali")
+        compose.onNodeWithContentDescription("Gönder").performClick()
+        compose.akarakBekle("Unknown command: /uçur Ali")
+        sekme("Sohbet")
+        compose.bekle("mesaj 399")
+        compose.onNode(hasSetTextAction()).performTextInput("en yeni mesaj")
+        compose.onNodeWithContentDescription("Gönder").performClick()
+        compose.akarakBekle("en yeni mesaj")
+    }
+
+    @Test
     fun yazmaIzniOlmayanaBilgiGosterilir() {
         ortam.oturum("Mert", "mert123")
         ortam.ac()
