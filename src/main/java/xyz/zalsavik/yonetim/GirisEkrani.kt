@@ -158,7 +158,7 @@ fun GirisEkrani(girdi: () -> Unit) {
         // 1. aşama: kullanıcı + şifre ; 2. aşama: Discord'a gelen 6 haneli kod
         if (dogrulamaBilgisi == null) {
             OutlinedTextField(
-                value = kullanici, onValueChange = { kullanici = it.trim() },
+                value = kullanici, onValueChange = { kullanici = it.trimStart() },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Kullanıcı adı") }, singleLine = true,
                 shape = RoundedCornerShape(14.dp), colors = alanRenkleri(),
@@ -236,7 +236,7 @@ fun GirisEkrani(girdi: () -> Unit) {
                         if (dogrulamaBilgisi == null) {
                             val o = Api.post(
                                 "giris",
-                                JSONObject().put("kullanici", kullanici).put("sifre", sifre),
+                                JSONObject().put("kullanici", kullanici.trimEnd()).put("sifre", sifre),
                             ) as JSONObject
                             // When the server asks for verification, only the challenge is kept.
                             // The session is completed later by "giris-dogrula".

@@ -53,7 +53,7 @@ object Guncelleme {
             val conn = URL("${Api.ADRES}/app/guncelleme/apk").openConnection() as HttpURLConnection
             conn.connectTimeout = 15_000
             conn.readTimeout = 120_000
-            if (conn.responseCode != 200) throw ApiHata("Güncelleme indirilemedi (${conn.responseCode})")
+            if (conn.responseCode != 200) throw ApiHata("Güncelleme indirilemedi (${conn.responseCode})").also { conn.disconnect() }
             // contentLengthLong is -1 when the length is unknown; raising it to 1 avoids a
             // negative or zero divisor, and the clamp then reports 1f after the first chunk.
             val toplam = conn.contentLengthLong.coerceAtLeast(1L)

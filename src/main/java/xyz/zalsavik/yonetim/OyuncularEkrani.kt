@@ -83,7 +83,7 @@ fun OyuncularEkrani(ac: (String) -> Unit) {
         }
         Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedTextField(
-                arama, { arama = it.trim() }, modifier = Modifier.fillMaxWidth(),
+                arama, { arama = it.trimStart() }, modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("Oyuncu ara") },
                 leadingIcon = { Icon(Icons.Default.Search, null) },
                 singleLine = true, shape = RoundedCornerShape(14.dp), colors = alanRenkleri()
@@ -91,7 +91,7 @@ fun OyuncularEkrani(ac: (String) -> Unit) {
             // A name of 3 or more characters with no online match can still be opened as a
             // profile, which lets offline players be reached.
             if (arama.length >= 3 && goster.isEmpty())
-                IkinciDugme("\"$arama\" profilini aç", Modifier.fillMaxWidth()) { ac(arama) }
+                IkinciDugme("\"$arama\" profilini aç", Modifier.fillMaxWidth()) { ac(arama.trimEnd()) }
             Sekmeler(
                 listOf("hepsi" to "Tümü ${liste.size}", "java" to "Java $java", "bedrock" to "Bedrock $bedrock"),
                 sekme
