@@ -237,7 +237,7 @@ fun GirisEkrani(girdi: () -> Unit) {
                             val o = Api.post(
                                 "giris",
                                 JSONObject().put("kullanici", kullanici.trimEnd()).put("sifre", sifre),
-                            ) as JSONObject
+                            )
                             // When the server asks for verification, only the challenge is kept.
                             // The session is completed later by "giris-dogrula".
                             if (o.optBoolean("dogrulama")) {
@@ -249,7 +249,7 @@ fun GirisEkrani(girdi: () -> Unit) {
                             val o = Api.post(
                                 "giris-dogrula",
                                 JSONObject().put("challenge", dogrulamaBilgisi).put("kod", kod),
-                            ) as JSONObject
+                            )
                             tamamla(o)
                         }
                     } catch (e: ApiHata) {

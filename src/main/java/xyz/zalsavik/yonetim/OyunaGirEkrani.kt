@@ -78,7 +78,7 @@ fun OyunaGirEkrani(geri: () -> Unit) {
         while (true) {
             // Only ApiHata is caught. A failed poll keeps the previous durum, and its message
             // stays shown until the button clears hata.
-            try { durum = Api.get("vekil/durum") as JSONObject } catch (e: ApiHata) { hata = e.message }
+            try { durum = Api.get("vekil/durum") } catch (e: ApiHata) { hata = e.message }
             // The clock is refreshed only once per poll, so Süre and Kalan advance in 3-second
             // steps rather than every second.
             simdi = System.currentTimeMillis()
@@ -149,8 +149,8 @@ fun OyunaGirEkrani(geri: () -> Unit) {
                             // The aktif value seen here is the one from the composition that drew
                             // the button. The stop response is not used, so status is fetched
                             // again afterwards.
-                            if (!aktif) durum = Api.get("vekil/baslat") as JSONObject
-                            else { Api.get("vekil/durdur"); durum = Api.get("vekil/durum") as JSONObject }
+                            if (!aktif) durum = Api.get("vekil/baslat")
+                            else { Api.get("vekil/durdur"); durum = Api.get("vekil/durum") }
                         } catch (e: ApiHata) { hata = e.message } finally { bekle = false }
                     }
                 }

@@ -59,7 +59,7 @@ fun OyuncularEkrani(ac: (String) -> Unit) {
                 // Polled every 5 seconds for as long as this screen is composed; leaving the
                 // screen cancels the effect during the delay. The response must be an object
                 // holding an "oyuncular" array, and only ApiHata is caught here.
-                val k = (Api.get("oyuncular") as JSONObject).getJSONArray("oyuncular")
+                val k = Api.get("oyuncular").getJSONArray("oyuncular")
                 liste = (0 until k.length()).map { k.getJSONObject(it) }
                 hata = null
             } catch (e: ApiHata) { hata = e.message }
@@ -181,7 +181,7 @@ fun OyuncuEkrani(ad: String, geri: () -> Unit, izle: () -> Unit) {
 
     suspend fun yukle() {
         try {
-            d = Api.get("oyuncu?" + Api.q("ad" to ad)) as JSONObject
+            d = Api.get("oyuncu?" + Api.q("ad" to ad))
             hata = null
         } catch (e: ApiHata) { hata = e.message }
     }
@@ -191,7 +191,7 @@ fun OyuncuEkrani(ad: String, geri: () -> Unit, izle: () -> Unit) {
     LaunchedEffect(ad) {
         if (Api.izin("rutbe")) {
             try {
-                val k = (Api.get("gruplar") as JSONObject).getJSONArray("gruplar")
+                val k = Api.get("gruplar").getJSONArray("gruplar")
                 // "default" is put first so that it can be chosen to clear a rank, and so that any
                 // real group the player holds wins over it in lastOrNull.
                 rutbeler = listOf("default") + (0 until k.length()).map { k.getString(it) }
@@ -283,7 +283,7 @@ fun OyuncuEkrani(ad: String, geri: () -> Unit, izle: () -> Unit) {
                             try {
                                 val sonuc = Api.post("rutbe",
                                     "oyuncu" to ad, "rutbe" to secili, "sure" to sure
-                                ) as JSONObject
+                                )
                                 // "algilandi" false means the server did not find the player
                                 // online, so the rank was not applied.
                                 basari = if (sonuc.optBoolean("algilandi"))

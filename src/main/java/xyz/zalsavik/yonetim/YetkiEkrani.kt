@@ -58,8 +58,8 @@ fun YetkiEkrani(geri: () -> Unit) {
     try {
       // If "yetki" loads but "gruplar" fails, the editor still opens with no group chips and the
       // error is shown at the top.
-      ayar = Api.get("yetki") as JSONObject
-      val g = Api.get("gruplar") as JSONObject
+      ayar = Api.get("yetki")
+      val g = Api.get("gruplar")
       val a = g.optJSONArray("tum") ?: JSONArray()
       // "default" is never offered as a choice; if a stored list already contains it, GrupSecici
       // still shows it as an extra chip.
@@ -226,7 +226,7 @@ fun HakkindaEkrani(geri: () -> Unit) {
   var ben by remember { mutableStateOf<JSONObject?>(null) }
   var kos by remember { mutableStateOf(false) }
   // Errors are ignored; ben stays null and the licence and role lines are simply not shown.
-  LaunchedEffect(Unit) { try { ben = Api.get("ben") as JSONObject } catch (e: ApiHata) {} }
+  LaunchedEffect(Unit) { try { ben = Api.get("ben") } catch (e: ApiHata) {} }
   Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
     GeriBaslik("Hakkında", null, geri)
     Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
