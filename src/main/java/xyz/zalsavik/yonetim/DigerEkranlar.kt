@@ -63,8 +63,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -88,24 +90,24 @@ fun DosyalarEkrani(geri: () -> Unit) {
     val scope = rememberCoroutineScope()
     val yol = remember { mutableStateOf("/plugins/ZalsaVikCore") }
     val ogeler = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    val acik = remember { mutableStateOf<JSONObject?>(null) }
+    val secili = remember { mutableStateOf<JSONObject?>(null) }
     val hata = remember { mutableStateOf<String?>(null) }
     val mesaj = remember { mutableStateOf<String?>(null) }
-    val indirecek = remember { mutableStateOf<Pair<String, ByteArray>?>(null) }
+    val indirilecek = remember { mutableStateOf<Pair<String, ByteArray>?>(null) }
 
     // Runs once, when the screen first enters composition, to list the starting folder; later
     // moves reload through the navigation helpers.
-    LaunchedEffect(Unit) { dosyalarEkraniYukle(yol, ogeler, acik, hata, yol.value) }
+    LaunchedEffect(Unit) { dosyalarEkraniYukle(yol, ogeler, secili, hata, yol.value) }
 
-    // The save dialog returns a null uri if cancelled; indirecek carries the chosen file from the
+    // The save dialog returns a null uri if cancelled; indirilecek carries the chosen file from the
     // İndir tap to this callback.
     val indirLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
-        val v = indirecek.value
-        indirecek.value = null
+        val v = indirilecek.value
+        indirilecek.value = null
         if (uri != null && v != null) scope.launch { dosyaKaydet(context, uri, v, mesaj) }
     }
     val sunucuLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch { dosyaSec(context, uri, mesaj, yol, ogeler, acik, hata) }
+        if (uri != null) scope.launch { dosyaSec(context, uri, mesaj, yol, ogeler, secili, hata) }
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -135,25 +137,25 @@ fun DosyalarEkrani(geri: () -> Unit) {
         ) {
             // At the root "/" there is no parent, so the ".." row is left out.
             if (yol.value != "/") {
-                item { DosyalarEkraniUstKlasorOgesi(scope, yol, ogeler, acik, hata) }
+                item { DosyalarEkraniUstKlasorOgesi(scope, yol, ogeler, secili, hata) }
             }
             // Entry names are the list keys, so they must be unique within one listing; LazyColumn
             // throws on duplicate keys.
             val liste = ogeler.value
             items(liste.size, key = { liste[it].optString("ad") }) { i ->
-                DosyaOgesi(liste, i, scope, acik, yol, ogeler, hata)
+                DosyaOgesi(liste, i, scope, secili, yol, ogeler, hata)
             }
         }
 
         Row(Modifier.padding(start = 12.dp, end = 12.dp, top = 4.dp, bottom = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             AnaDugme("Yükle", Modifier.weight(1f)) { sunucuLauncher.launch("*/*") }
             IkinciDugme("İndir", Modifier.weight(1f).heightIn(min = 52.dp)) {
-                val o = acik.value
+                val o = secili.value
                 if (o == null) hata.value = "Önce bir dosya seç."
-                else scope.launch { dosyalarEkraniIndir(o, indirLauncher, mesaj, yol, indirecek, hata) }
+                else scope.launch { dosyalarEkraniIndir(o, indirLauncher, mesaj, yol, indirilecek, hata) }
             }
             IkinciDugme("Yedekler", Modifier.weight(1f).heightIn(min = 52.dp)) {
-                scope.launch { dosyalarEkraniYedekleriGoster(yol, ogeler, acik, hata) }
+                scope.launch { dosyalarEkraniYedekleriGoster(yol, ogeler, secili, hata) }
             }
         }
     }
@@ -384,9 +386,9 @@ private fun Kisayol(baslik: String, ikon: ImageVector, modifier: Modifier, onCli
 fun Harita2D(m: JSONObject?, uzakYaricap: Int, modifier: Modifier) {
     // Kept across recompositions so the Paint is not rebuilt on every draw.
     val yaziBoya = remember {
-        android.graphics.Paint().apply {
-            color = android.graphics.Color.WHITE; textSize = 30f; isAntiAlias = true
-            isFakeBoldText = true; setShadowLayer(4f, 0f, 0f, android.graphics.Color.BLACK)
+        Paint().apply {
+            color = AndroidColor.WHITE; textSize = 30f; isAntiAlias = true
+            isFakeBoldText = true; setShadowLayer(4f, 0f, 0f, AndroidColor.BLACK)
         }
     }
     // With no map, palette or blocks, only the background is drawn.
@@ -428,7 +430,7 @@ fun Harita2D(m: JSONObject?, uzakYaricap: Int, modifier: Modifier) {
                     )
                     // The extra half pixel overlaps neighbouring cells so no gaps show between
                     // them.
-                    drawRect(renk, topLeft = Offset(bx + bxx * hucre, by + bzz * hucre), size = androidx.compose.ui.geometry.Size(hucre + 0.5f, hucre + 0.5f))
+                    drawRect(renk, topLeft = Offset(bx + bxx * hucre, by + bzz * hucre), size = Size(hucre + 0.5f, hucre + 0.5f))
                 }
             }
 
@@ -550,7 +552,7 @@ fun GorunumEkrani(ilkAd: String?, geri: () -> Unit) {
                         settings.javaScriptEnabled = true
                         settings.allowFileAccess = true
                         settings.domStorageEnabled = true
-                        setBackgroundColor(AndroidColor.parseColor("#0E0F12"))
+                        setBackgroundColor(Renk.zemin.toArgb())
                         // Sayfa, çizim ve durum bilgisini bu köprüyle bildirir (ana iş parçacığına aktarılır)
                         addJavascriptInterface(object {
                             @JavascriptInterface
@@ -709,74 +711,74 @@ fun GorunumEkrani(ilkAd: String?, geri: () -> Unit) {
 // Small state readers and writers used by GorunumEkrani and DosyalarEkrani, plus a helper
 // that starts a coroutine from three states.
 
-internal fun gorunumMetin1(state: MutableState<String>): String = state.value
+internal fun gorunumAd(state: MutableState<String>): String = state.value
 
-private fun gorunumListe(state: MutableState<List<String>>): List<String> = state.value
+private fun gorunumOyuncular(state: MutableState<List<String>>): List<String> = state.value
 
-private fun gorunumMetin2(state: MutableState<String>): String = state.value
+private fun gorunumTakip(state: MutableState<String>): String = state.value
 
-private fun gorunumMetin3(state: MutableState<String>): String = state.value
+private fun gorunumYaricap(state: MutableState<String>): String = state.value
 
-private fun gorunumMetin4(state: MutableState<String>): String = state.value
+private fun gorunumKesit(state: MutableState<String>): String = state.value
 
-private fun gorunumMetin5(state: MutableState<String>): String = state.value
+private fun gorunumHata(state: MutableState<String>): String = state.value
 
-private fun gorunumMetin6(state: MutableState<String>): String = state.value
+private fun gorunumBildirim(state: MutableState<String>): String = state.value
 
-private fun gorunumBayrak1(state: MutableState<Boolean>): Boolean = state.value
+private fun gorunumHazir(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun gorunumBayrak1Ata(state: MutableState<Boolean>, value: Boolean) {
+internal fun gorunumHazirAta(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun gorunumWebView(state: MutableState<WebView>): WebView = state.value
+private fun gorunumWeb(state: MutableState<WebView>): WebView = state.value
 
-private fun gorunumBayrak2(state: MutableState<Boolean>): Boolean = state.value
+private fun gorunumKomutAc(state: MutableState<Boolean>): Boolean = state.value
 
-private fun gorunumBayrak2Ata(state: MutableState<Boolean>, value: Boolean) {
+private fun gorunumKomutAcAta(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun gorunumBayrak3(state: MutableState<Boolean>): Boolean = state.value
+private fun gorunumCezaAc(state: MutableState<Boolean>): Boolean = state.value
 
-private fun gorunumBayrak3Ata(state: MutableState<Boolean>, value: Boolean) {
+private fun gorunumCezaAcAta(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun gorunumBayrak4(state: MutableState<Boolean>): Boolean = state.value
+private fun gorunumSecAc(state: MutableState<Boolean>): Boolean = state.value
 
-private fun gorunumBayrak4Ata(state: MutableState<Boolean>, value: Boolean) {
+private fun gorunumSecAcAta(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun gorunumMetin7(state: MutableState<String>): String = state.value
+private fun gorunumTur(state: MutableState<String>): String = state.value
 
-private fun gorunumJson(state: MutableState<JSONObject>): JSONObject = state.value
+private fun gorunumSonVeri(state: MutableState<JSONObject>): JSONObject = state.value
 
-private fun gorunumMetin8(state: MutableState<String>): String = state.value
+private fun gorunumJsDurum(state: MutableState<String>): String = state.value
 
-private fun gorunumBayrak5(state: MutableState<Boolean>): Boolean = state.value
+private fun gorunumCizildi(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun gorunumBayrak5Ata(state: MutableState<Boolean>, value: Boolean) {
+internal fun gorunumCizildiAta(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 /**
  * intValue reads the primitive Int without boxing it.
  */
-private fun gorunumSayi(state: MutableIntState): Int = state.intValue
+private fun gorunumVeriSayisi(state: MutableIntState): Int = state.intValue
 
 // Starts the view refresh work on the given scope with the three states it needs.
 private fun gorunumBaslat(
     scope: CoroutineScope,
-    state: MutableState<*>,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
+    ad: MutableState<*>,
+    yaricap: MutableState<*>,
+    veri: MutableState<*>,
 ) {
     // The returned Job is dropped, so this work stops only when scope is cancelled. The call
     // returns before gorunumYenile runs, and anything it throws goes to the scope's handler rather
     // than to the caller.
-    scope.launch { gorunumYenile(state, state1, state2) }
+    scope.launch { gorunumYenile(ad, yaricap, veri) }
 }
 
 /** Seçili oyuncunun çevresini bir kez çeker: ad ve yarıçap durumlarından okur, veriyi üçüncüsüne yazar. */
@@ -785,16 +787,16 @@ private suspend fun gorunumYenile(ad: MutableState<*>, yaricap: MutableState<*>,
     (veri as MutableState<JSONObject?>).value = Api.get("gorunum?" + Api.q("ad" to ad.value, "r" to yaricap.value))
 }
 
-internal fun gorunumMetin9(state: MutableState<String>): String = state.value
+internal fun gorunumKomut(state: MutableState<String>): String = state.value
 
-private fun dosyalarMetin1Ata(state: MutableState<String>, value: String) {
+private fun dosyalarYolAta(state: MutableState<String>, value: String) {
     state.value = value
 }
 
 /**
  * List equality goes element by element, and each JSONObject element compares by reference.
  */
-private fun dosyalarListeAta(state: MutableState<List<JSONObject>>, value: List<JSONObject>) {
+private fun dosyalarOgelerAta(state: MutableState<List<JSONObject>>, value: List<JSONObject>) {
     state.value = value
 }
 
@@ -802,15 +804,15 @@ private fun dosyalarListeAta(state: MutableState<List<JSONObject>>, value: List<
  * JSONObject keeps identity equality, so writing back the same instance after editing it in place
  * gives a value equal to the current one.
  */
-internal fun dosyalarJsonAta(state: MutableState<JSONObject>, value: JSONObject) {
+internal fun dosyalarSeciliAta(state: MutableState<JSONObject>, value: JSONObject) {
     state.value = value
 }
 
-internal fun dosyalarMetin2Ata(state: MutableState<String>, value: String) {
+internal fun dosyalarHataAta(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-internal fun dosyalarMetin3Ata(state: MutableState<String>, value: String) {
+internal fun dosyalarMesajAta(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -818,64 +820,64 @@ internal fun dosyalarMetin3Ata(state: MutableState<String>, value: String) {
  * Pair equality compares the ByteArray by reference, so a new pair with identical bytes in a
  * different array is not equal to the current value.
  */
-internal fun dosyalarYuklemeAta(state: MutableState<Pair<String, ByteArray>>, value: Pair<String, ByteArray>) {
+internal fun dosyalarIndirilecekAta(state: MutableState<Pair<String, ByteArray>>, value: Pair<String, ByteArray>) {
     state.value = value
 }
 
-private fun gorunumMetin1Ata(state: MutableState<String>, value: String) {
+private fun gorunumAdAta(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun gorunumListeAta(state: MutableState<List<String>>, value: List<String>) {
+private fun gorunumOyuncularAta(state: MutableState<List<String>>, value: List<String>) {
     state.value = value
 }
 
-private fun gorunumMetin2Ata(state: MutableState<String>, value: String) {
+private fun gorunumTakipAta(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun gorunumMetin3Ata(state: MutableState<String>, value: String) {
+private fun gorunumYaricapAta(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun gorunumMetin4Ata(state: MutableState<String>, value: String) {
+private fun gorunumKesitAta(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-internal fun gorunumMetin5Ata(state: MutableState<String>, value: String) {
+internal fun gorunumHataAta(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-internal fun gorunumMetin6Ata(state: MutableState<String>, value: String) {
+internal fun gorunumBildirimAta(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun gorunumWebViewAta(state: MutableState<WebView>, value: WebView) {
+private fun gorunumWebAta(state: MutableState<WebView>, value: WebView) {
     state.value = value
 }
 
-private fun gorunumMetin7Ata(state: MutableState<String>, value: String) {
+private fun gorunumTurAta(state: MutableState<String>, value: String) {
     state.value = value
 }
 
 /**
- * Same as dosyalarJsonAta: pass a new JSONObject, not the current one edited in place.
+ * Same as dosyalarSeciliAta: pass a new JSONObject, not the current one edited in place.
  */
-private fun gorunumJsonAta(state: MutableState<JSONObject>, value: JSONObject) {
+private fun gorunumSonVeriAta(state: MutableState<JSONObject>, value: JSONObject) {
     state.value = value
 }
 
-internal fun gorunumMetin8Ata(state: MutableState<String>, value: String) {
+internal fun gorunumJsDurumAta(state: MutableState<String>, value: String) {
     state.value = value
 }
 
 /**
  * Writes through intValue so the Int is not boxed.
  */
-private fun gorunumSayiAta(state: MutableIntState, value: Int) {
+private fun gorunumVeriSayisiAta(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun gorunumMetin9Ata(state: MutableState<String>, value: String) {
+private fun gorunumKomutAta(state: MutableState<String>, value: String) {
     state.value = value
 }
