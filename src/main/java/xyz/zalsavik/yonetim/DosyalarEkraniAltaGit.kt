@@ -8,6 +8,6 @@ internal suspend fun dosyalarEkraniAltaGit(
     o: JSONObject, yol: MutableState<String>, ogeler: MutableState<List<JSONObject>>,
     secili: MutableState<JSONObject?>, hata: MutableState<String?>
 ) {
-    val yeni = yol.value.trimEnd(*charArrayOf()) + "/" + o.optString("ad")
+    val yeni = yol.value + "/" + o.optString("ad")
     dosyalarEkraniYukle(yol, ogeler, secili, hata, yeni)
 }

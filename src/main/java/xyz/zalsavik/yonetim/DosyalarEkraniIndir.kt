@@ -13,7 +13,7 @@ internal suspend fun dosyalarEkraniIndir(
 ) {
     try {
         durum.value = "İndiriliyor…"
-        val path = yol.value.trimEnd(*charArrayOf()) + "/" + dosya.optString("ad")
+        val path = yol.value + "/" + dosya.optString("ad")
         val bytes = Api.indir("dosya/indir?" + Api.q("yol" to path))
         indirilecek.value = dosya.optString("ad") to bytes
         kaydet.launch(dosya.optString("ad"))

@@ -40,7 +40,7 @@ private class OyuncuEkraniSutunIcerigi(
     private val hata: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(value: ColumnScope) {
+    operator fun invoke(sutun: ColumnScope) {
         Row(verticalAlignment = Alignment.Top) {
             Text("Rütbe", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
             Text("LuckPerms", color = Renk.soluk, fontSize = 12.sp)

@@ -5,8 +5,8 @@ private class SohbetItemContentType(
     private val items: List<*>,
 ) : ((Int) -> Any?) {
     /**
-     * Looks up items[p1] and applies contentType; an index outside the list throws.
+     * Looks up items[index] and applies contentType; an index outside the list throws.
      */
-    override fun invoke(p1: Int): Any? =
-        contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? =
+        contentType.invoke(items[index])
 }
