@@ -149,7 +149,7 @@ fun CiftciEkrani() {
     // zero. Example: 450 items with capacity 500 gives 0.9.
     val doluluk = (adet.toFloat() / kap.coerceAtLeast(1)).coerceIn(0f, 1f)
     // Red when full, yellow above 80%, otherwise green.
-    val dolCo = if (doluluk >= 1f) Color(0xFFFF5A5A) else if (doluluk > 0.8f) Renk.sari else Renk.yesil
+    val dolulukRengi = if (doluluk >= 1f) Color(0xFFFF5A5A) else if (doluluk > 0.8f) Renk.sari else Renk.yesil
     Column(
         Modifier.fillMaxWidth().background(Renk.kart, RoundedCornerShape(12.dp)).border(1.dp, if (doluluk >= 1f) Color(0xFF5A1A1E) else Renk.cizgi, RoundedCornerShape(12.dp)).clickable(onClick = onClick).padding(12.dp, 10.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
@@ -160,7 +160,7 @@ fun CiftciEkrani() {
             if (u.optBoolean("kilitli")) Etiket("🔒", Renk.tehlike, Renk.tehlikeZ)
             Text("  ${para(adet)}", fontSize = 14.sp, fontWeight = FontWeight.Bold)
         }
-        LinearProgressIndicator({ doluluk }, Modifier.fillMaxWidth().height(6.dp), color = dolCo, trackColor = Renk.cizgi, drawStopIndicator = {})
+        LinearProgressIndicator({ doluluk }, Modifier.fillMaxWidth().height(6.dp), color = dolulukRengi, trackColor = Renk.cizgi, drawStopIndicator = {})
         Row(verticalAlignment = Alignment.Top) {
             // Free space never goes negative. With 600 items and capacity 500 this shows "%100
             // dolu · 0 yer".

@@ -201,8 +201,8 @@ fun PanelEkrani(git: (Ekran) -> Unit) {
             onDismissRequest = { onay = null },
             confirmButton = {
                 Btn(if (komut == "stop") "Durdur" else "Yeniden başlat", 50.dp,
-                    color = if (komut == "stop") Renk.kirmizi else Renk.kart2,
-                    text = Color.White) {
+                    zeminRengi = if (komut == "stop") Renk.kirmizi else Renk.kart2,
+                    yaziRengi = Color.White) {
                     // The command is kept in a local before onay is cleared, so the dialog closes
                     // at once while the request still gets "restart" or "stop".
                     val onaylanan = komut
@@ -257,10 +257,10 @@ fun PanelEkrani(git: (Ekran) -> Unit) {
 
 /** Sabit yükseklikte, zemin ve yazı rengi verilen düğme. */
 @Composable
-fun Btn(metin: String, yukseklik: Dp, modifier: Modifier = Modifier, color: Color = Renk.kart2,
-        text: Color = Renk.yazi, tikla: () -> Unit) {
+fun Btn(metin: String, yukseklik: Dp, modifier: Modifier = Modifier, zeminRengi: Color = Renk.kart2,
+        yaziRengi: Color = Renk.yazi, tikla: () -> Unit) {
     Button(tikla, modifier.heightIn(min = yukseklik), shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = color, contentColor = text)) {
+        colors = ButtonDefaults.buttonColors(containerColor = zeminRengi, contentColor = yaziRengi)) {
         Text(metin, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 }

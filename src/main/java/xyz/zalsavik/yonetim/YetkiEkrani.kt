@@ -45,7 +45,7 @@ import org.json.JSONObject
 
 @Composable
 fun YetkiEkrani(geri: () -> Unit) {
-  val yam = rememberCoroutineScope()
+  val kapsam = rememberCoroutineScope()
   val baglam = LocalContext.current
   var ayar by remember { mutableStateOf<JSONObject?>(null) }
   var tumGruplar by remember { mutableStateOf(listOf<String>()) }
@@ -145,14 +145,14 @@ fun YetkiEkrani(geri: () -> Unit) {
                   for (ii in 0 until izinler.length()) {
                     val im = izinler.getJSONObject(ii)
                     val iid = im.getString("id")
-                    // iyi is captured for this composition only; each toggle bumps surum, which
+                    // izinli is captured for this composition only; each toggle bumps surum, which
                     // rebuilds the rows and reads it again.
-                    val iyi = (0 until rIzin.length()).any { rIzin.getString(it) == iid }
+                    val izinli = (0 until rIzin.length()).any { rIzin.getString(it) == iid }
                     Row(
                       Modifier.fillMaxWidth().clickable {
                         // Removal builds a new array and puts it on rol, so the rIzin captured
                         // here goes stale until the rebuild.
-                        if (iyi) {
+                        if (izinli) {
                           val yeni = JSONArray()
                           for (k in 0 until rIzin.length()) if (rIzin.getString(k) != iid) yeni.put(rIzin.getString(k))
                           rol.put("izinler", yeni)
@@ -162,7 +162,7 @@ fun YetkiEkrani(geri: () -> Unit) {
                       verticalAlignment = Alignment.CenterVertically
                     ) {
                       Checkbox(
-                        checked = iyi, onCheckedChange = null,
+                        checked = izinli, onCheckedChange = null,
                         colors = CheckboxDefaults.colors(checkedColor = Renk.kirmizi, uncheckedColor = Renk.soluk)
                       )
                       Text(im.getString("ad"), fontSize = 14.sp)
@@ -180,7 +180,7 @@ fun YetkiEkrani(geri: () -> Unit) {
       }
       AnaDugme("Kaydet", Modifier.fillMaxWidth().padding(16.dp)) {
         // Kaydet sends y, which holds every in-place edit made since the load.
-        yam.launch { kaydet(y, baglam, { ayar = it }, { bildirim = it }, { surum++ }, { hata = it }) }
+        kapsam.launch { kaydet(y, baglam, { ayar = it }, { bildirim = it }, { surum++ }, { hata = it }) }
       }
     }
   }
