@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowApplicationPackageManager
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,12 +24,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class GuncellemeTest {
     private val ortam = Ortam()
-    private val compose = createEmptyComposeRule()
+    // Pencerenin indirme eşyordamı cihazdaki gibi ana iş parçacığında sürsün: kuralın varsayılan
+    // (Unconfined) dağıtıcısı onu IO dönüşünde işçi iş parçacığında sürdürür, pencere oradan çizilir.
+    private val compose = createEmptyComposeRule(StandardTestDispatcher())
     @get:Rule val kurallar: RuleChain = RuleChain.outerRule(ortam).around(compose)
 
     @Test
