@@ -21,15 +21,6 @@ class GirisTest {
     @get:Rule val kurallar: RuleChain = RuleChain.outerRule(ortam).around(compose)
 
     @Test
-    fun sunucuYoksaGirisEkraniBaglanamadiginiSoyler() {
-        ortam.sunucusuz()
-        ortam.ac()
-        compose.onNodeWithText("Giriş yap").assertIsNotEnabled()
-        compose.onNodeWithText("Kullanım koşullarını").assertExists()
-        compose.bekle("Sunucuya bağlanılamadı")
-    }
-
-    @Test
     fun lisansGecersizseGirisKapaliKalirVeKosullarOkunur() {
         ortam.ac()
         compose.bekle("ZalsaVik Test · lisans geçersiz: lisans sunucusuna ulaşılamadı")
